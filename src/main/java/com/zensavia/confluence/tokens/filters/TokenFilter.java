@@ -7,6 +7,7 @@ import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
+import com.zensavia.confluence.tokens.constants.PluginSettingsConstants;
 import com.zensavia.confluence.tokens.persistance.Token;
 import com.zensavia.confluence.tokens.persistance.TokenDAO;
 import com.zensavia.confluence.tokens.security.LicenseManager;
@@ -49,8 +50,8 @@ public class TokenFilter implements Filter {
     @ComponentImport
     private final PluginSettingsFactory pluginSettingsFactory;
 
-    private final static String PLUGIN_STORAGE_KEY = "com.zensavia.confluence.tokens";
-    private final static String ENABLE_PASS_AUTH_KEY = "com.zensavia.confluence.tokens.enablepasswordauth";
+    private final static String PLUGIN_STORAGE_KEY = PluginSettingsConstants.PLUGIN_STORAGE_KEY;
+    private final static String ENABLE_PASS_AUTH_KEY = PluginSettingsConstants.ENABLE_PASS_AUTH_KEY;
     /**
      * This flag is static, so all instances share it. It is read once in init and can change later
      * through setIsPassAuthKeyEnabled. It stays false when the setting is absent.
