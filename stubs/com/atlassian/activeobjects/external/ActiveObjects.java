@@ -109,6 +109,10 @@ public class ActiveObjects {
     private static class Configuration implements EntityManagerConfiguration, NameConverters {
         private final TableNameConverter tables = new UnderscoreTableNameConverter(Case.UPPER);
         private final FieldNameConverter fields = new UnderscoreFieldNameConverter(Case.UPPER);
+        private final SequenceNameConverter sequences = new DefaultSequenceNameConverter();
+        private final TriggerNameConverter triggers = new DefaultTriggerNameConverter();
+        private final IndexNameConverter indexes = new DefaultIndexNameConverter();
+        private final UniqueNameConverter uniques = new DefaultUniqueNameConverter();
 
         public boolean useWeakCache() {
             return false;
@@ -135,19 +139,19 @@ public class ActiveObjects {
         }
 
         public SequenceNameConverter getSequenceNameConverter() {
-            return new DefaultSequenceNameConverter();
+            return sequences;
         }
 
         public TriggerNameConverter getTriggerNameConverter() {
-            return new DefaultTriggerNameConverter();
+            return triggers;
         }
 
         public IndexNameConverter getIndexNameConverter() {
-            return new DefaultIndexNameConverter();
+            return indexes;
         }
 
         public UniqueNameConverter getUniqueNameConverter() {
-            return new DefaultUniqueNameConverter();
+            return uniques;
         }
     }
 }

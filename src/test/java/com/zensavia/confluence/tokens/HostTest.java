@@ -19,6 +19,7 @@ import standin.StandInHost;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** One test a job, over HTTP through the stand-in host that loads the plug-in from its descriptor. */
@@ -58,9 +59,14 @@ public class HostTest {
 
     private static String createKey(String user) throws IOException {
         call("POST", REST, user, "{\"label\":\"mine\",\"expiration\":5}");
-        Matcher key = Pattern.compile("\"key\":\"(asp_\\w+)\"").matcher(call("GET", REST, user, null));
-        assertTrue(key.find());
-        return key.group(1);
+        // the list is in creation order, so the new token is the last
+        Matcher keys = Pattern.compile("\"key\":\"(asp_\\w+)\"").matcher(call("GET", REST, user, null));
+        String key = null;
+        while (keys.find()) {
+            key = keys.group(1);
+        }
+        assertNotNull(key);
+        return key;
     }
 
     @Test
