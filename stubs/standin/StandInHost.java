@@ -310,8 +310,13 @@ public class StandInHost implements UserAccessor, PermissionManager, SettingsMan
             if (header == null || !header.regionMatches(true, 0, "Basic ", 0, 6)) {
                 return null;
             }
-            String[] pair = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8)
-                    .split(":", 2);
+            String[] pair;
+            try {
+                pair = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8)
+                        .split(":", 2);
+            } catch (IllegalArgumentException e) {
+                return null;
+            }
             ConfluenceUser user = getUserByName(pair[0]);
             boolean valid = user != null && pair.length == 2 && pair[1].equals(field(pair[0], 0));
             return valid && !isDeactivated(user) ? user : null;

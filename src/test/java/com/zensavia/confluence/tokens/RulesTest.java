@@ -213,18 +213,19 @@ public class RulesTest {
     }
 
     @Test
-    public void noLicenceUnknownOrDeactivatedUserFallThroughWithTheHeader() throws Exception {
+    public void noLicenceUnknownOrDeactivatedUserOrEmptyPasswordFallThroughWithTheHeader() throws Exception {
         dao.createToken("ci", "alice", "secret", null);
         dao.createToken("ci", "bob", "secret", null);
         ConfluenceUser bob = () -> "bob";
         when(users.getUserByName("bob")).thenReturn(bob);
         when(users.isDeactivated(bob)).thenReturn(true);
         AuthenticatedUserThreadLocal.set(null);
-        Object[][] cases = {{"alice", null}, {"nobody", validLicense}, {"bob", validLicense}};
+        Object[][] cases = {{"alice", "secret", null}, {"nobody", "secret", validLicense},
+                {"bob", "secret", validLicense}, {"alice", "", validLicense}};
         for (Object[] c : cases) {
-            HttpServletRequest request = basic((String) c[0], "secret");
+            HttpServletRequest request = basic((String) c[0], (String) c[1]);
             FilterChain chain = mock(FilterChain.class);
-            filter((PluginLicense) c[1]).doFilter(request, mock(HttpServletResponse.class), chain);
+            filter((PluginLicense) c[2]).doFilter(request, mock(HttpServletResponse.class), chain);
             verify(chain).doFilter(eq(request), any());
             assertNull(AuthenticatedUserThreadLocal.getUser());
         }

@@ -41,7 +41,8 @@ import org.slf4j.LoggerFactory;
 public class TokenFilter implements Filter {
 
     private static final Logger log = LoggerFactory.getLogger(TokenFilter.class);
-    private static final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+    private static final ThreadLocal<SimpleDateFormat> simpleDateFormat =
+            ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS"));
 
     private final TokenDAO tokenDAO;
 
@@ -93,13 +94,15 @@ public class TokenFilter implements Filter {
                 String authHeader = req.getHeader("Authorization");
 
                 // The expected header form is "Basic <base64 of user:token>", and the scheme match
-                // ignores case.
-                if (StringUtils.isNotEmpty(authHeader) && "basic".equalsIgnoreCase(authHeader.split(" ")[0])) {
-                    String decodedString = new String(Base64.getDecoder().decode(authHeader.split(" ")[1]));
-                    username = decodedString.split(":")[0];
+                // ignores case. A header without a valid credential part falls through to the chain.
+                String decodedString = StringUtils.isNotEmpty(authHeader) && "basic".equalsIgnoreCase(authHeader.split(" ")[0])
+                        ? decodeCredentials(authHeader) : null;
+                if (decodedString != null) {
+                    String[] credentials = decodedString.split(":", -1);
+                    username = credentials[0];
                     // Only the text between the first and second colon is taken, then trimmed. For
-                    // example, "u:abc:def" yields the token "abc".
-                    String token = decodedString.split(":")[1].trim();
+                    // example, "u:abc:def" yields the token "abc". Without a colon the token is empty.
+                    String token = credentials.length > 1 ? credentials[1].trim() : "";
 
                     ConfluenceUser user = userAccessor.getUserByName(username);
                     log.debug("User:{}", user);
@@ -162,7 +165,7 @@ public class TokenFilter implements Filter {
                     // succeeded.
                     if (log.isDebugEnabled()) {
                         String queryString = req.getQueryString();
-                        String timeString = simpleDateFormat.format(new Date());
+                        String timeString = simpleDateFormat.get().format(new Date());
                         log.debug(String.format("StartTime '%s' RequestURI '%s' QueryString '%s' User '%s'", timeString, uri, queryString, username));
                     }
                 }
@@ -181,7 +184,16 @@ public class TokenFilter implements Filter {
         String requestURI = httpServletRequest.getRequestURI();
         String contextPath = httpServletRequest.getContextPath();
         String baseURL = requestURL.substring(0, requestURL.length() - requestURI.length()) + contextPath;
-        return baseURL + "/secure/ViewProfile.jspa";
+        return baseURL + "/plugins/api-tokens/tokens.action";
+    }
+
+    private static String decodeCredentials(String authHeader) {
+        String[] parts = authHeader.split(" ");
+        try {
+            return parts.length > 1 ? new String(Base64.getDecoder().decode(parts[1])) : null;
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 
     public static void setIsPassAuthKeyEnabled(Boolean isPassAuthKeyEnabled) {
