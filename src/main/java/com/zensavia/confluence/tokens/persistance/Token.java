@@ -27,7 +27,7 @@ public interface Token extends Entity {
     String getDescription();
 
     // Holds the output of TokensEncryption.hashToken, not the raw token handed to the user.
-    void setToken(String uuid);
+    void setToken(String hashedToken);
 
     String getToken();
 
@@ -43,7 +43,7 @@ public interface Token extends Entity {
 
     String getKey();
 
-    void setUsageCount(Integer integer);
+    void setUsageCount(Integer usageCount);
 
     Integer getUsageCount();
 

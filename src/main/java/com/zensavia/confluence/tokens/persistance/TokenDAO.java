@@ -30,7 +30,7 @@ public class TokenDAO {
     @Inject
     public TokenDAO(final ActiveObjects ao) {
         this.ao = ao;
-        log.debug("TokenManager initialized with AO {}", ao);
+        log.debug("TokenDAO initialized with AO {}", ao);
     }
 
     /**

@@ -37,8 +37,8 @@ public class AdminREST {
     private final UserAccessor userAccessor;
 
     @Inject
-    public AdminREST(TokenDAO manager, PermissionManager permissionManager, UserAccessor userAccessor) {
-        this.tokenDAO = manager;
+    public AdminREST(TokenDAO tokenDAO, PermissionManager permissionManager, UserAccessor userAccessor) {
+        this.tokenDAO = tokenDAO;
         this.permissionManager = permissionManager;
         this.userAccessor = userAccessor;
     }

@@ -46,7 +46,7 @@ public class REST {
     /**
      * Provides REST endpoint for manage tokens (get/list/delete)
      *
-     * @param tokenDAO TokenManager
+     * @param tokenDAO TokenDAO
      */
     @Inject
     public REST(

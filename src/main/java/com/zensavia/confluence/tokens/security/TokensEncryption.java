@@ -9,7 +9,7 @@ import org.mindrot.jbcrypt.BCrypt;
 
 public class TokensEncryption {
     public static final int TOKEN_LENGTH = 35;
-    public static final String AB = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
+    public static final String ALPHABET = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
     private static final SecureRandom rnd = new SecureRandom();
 
     /**
@@ -25,7 +25,7 @@ public class TokensEncryption {
     }
 
     /**
-     * Key is "asp_" followed by 16 characters of AB taken from a SHA-256 digest of the username
+     * Key is "asp_" followed by 16 characters of ALPHABET taken from a SHA-256 digest of the username
      * and the current nanosecond time.
      */
     public static String generateKeyForToken(String username) {
@@ -33,10 +33,10 @@ public class TokensEncryption {
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             key.setLength(0);
-            byte[] md5Hash = md.digest((username + System.nanoTime()).getBytes(StandardCharsets.UTF_8));
+            byte[] hash = md.digest((username + System.nanoTime()).getBytes(StandardCharsets.UTF_8));
             // Map the first 16 digest bytes onto the alphabet
             for (int i = 0; i < 16; i++) {
-                key.append(AB.charAt(Byte.toUnsignedInt(md5Hash[i]) % AB.length()));
+                key.append(ALPHABET.charAt(Byte.toUnsignedInt(hash[i]) % ALPHABET.length()));
             }
         } catch( NoSuchAlgorithmException e){
             e.printStackTrace();
@@ -45,12 +45,12 @@ public class TokensEncryption {
     }
 
     /**
-     * Returns TOKEN_LENGTH characters, each drawn from the 62 in AB by SecureRandom.
+     * Returns TOKEN_LENGTH characters, each drawn from the 62 in ALPHABET by SecureRandom.
      */
     public static String generateToken() {
         StringBuilder sb = new StringBuilder(TOKEN_LENGTH);
         for( int i = 0; i < TOKEN_LENGTH; i++ )
-            sb.append( AB.charAt( rnd.nextInt(AB.length()) ) );
+            sb.append( ALPHABET.charAt( rnd.nextInt(ALPHABET.length()) ) );
         return sb.toString();
     }
 }
