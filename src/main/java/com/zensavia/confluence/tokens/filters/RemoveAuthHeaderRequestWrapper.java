@@ -15,13 +15,11 @@ public class RemoveAuthHeaderRequestWrapper extends HttpServletRequestWrapper {
 
     @Override
     public String getHeader(String name) {
-        HttpServletRequest hr = (HttpServletRequest) getRequest();
-
         // The match ignores case because HTTP header names are case-insensitive.
         if ("Authorization".equalsIgnoreCase(name)) {
             return null;
         } else {
-            return hr.getHeader(name);
+            return super.getHeader(name);
         }
     }
 

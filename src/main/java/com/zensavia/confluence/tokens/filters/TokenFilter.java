@@ -156,8 +156,7 @@ public class TokenFilter implements Filter {
 
                             // Later filters see no Authorization header and an auth status of
                             // success.
-                            HttpServletRequest wrappedRequest = new RemoveAuthHeaderRequestWrapper(req);
-                            request = wrappedRequest;
+                            request = new RemoveAuthHeaderRequestWrapper(req);
                         }
                     }
 

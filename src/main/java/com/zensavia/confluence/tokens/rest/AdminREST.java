@@ -61,8 +61,7 @@ public class AdminREST {
         List<TokenResponse> response = new ArrayList<>();
 
         for (Token token : allTokens) {
-            TokenResponse resp = getTokenResponse(token);
-            response.add(resp);
+            response.add(getTokenResponse(token));
         }
 
         return Response.ok().entity(response).build();
