@@ -5,6 +5,7 @@ import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
+import com.zensavia.confluence.tokens.constants.PluginSettingsConstants;
 import com.zensavia.confluence.tokens.dto.Config;
 import com.zensavia.confluence.tokens.filters.TokenFilter;
 
@@ -54,12 +55,12 @@ public class ConfigREST {
         // Settings are stored as strings, so each value is read back through toString and parsed.
         // Unset keys use the defaults: password auth off, creation and unlimited expiration on,
         // and expiration maxima 0, 3000 and 100.
-        boolean enableToken = Boolean.parseBoolean(Optional.ofNullable(pluginSettings.get("com.zensavia.jira.tokens.enablepasswordauth")).orElse(false).toString());
-        boolean enableCreation = Boolean.parseBoolean(Optional.ofNullable(pluginSettings.get("com.zensavia.jira.tokens.enabletokencreation")).orElse(true).toString());
-        boolean enableUnlimitedExpiration = Boolean.parseBoolean(Optional.ofNullable(pluginSettings.get("com.zensavia.jira.tokens.enableunlimitedtokens")).orElse(true).toString());
-        int defaultExpiration = Integer.parseInt(Optional.ofNullable(pluginSettings.get("com.zensavia.jira.tokens.defaultexpiration")).orElse(DEFAULT_EXPIRATION).toString());
-        int maxExpiration = Integer.parseInt(Optional.ofNullable(pluginSettings.get("com.zensavia.jira.tokens.maxexpiration")).orElse(MAX_TOKENS_EXPIRATION).toString());
-        int maxTokensPerUser = Integer.parseInt(Optional.ofNullable(pluginSettings.get("com.zensavia.jira.tokens.maxtokenperuser")).orElse(MAX_TOKENS_PER_USER).toString());
+        boolean enableToken = Boolean.parseBoolean(Optional.ofNullable(pluginSettings.get(PluginSettingsConstants.ENABLE_PASS_AUTH_KEY)).orElse(false).toString());
+        boolean enableCreation = Boolean.parseBoolean(Optional.ofNullable(pluginSettings.get(PluginSettingsConstants.ENABLE_CREATION)).orElse(true).toString());
+        boolean enableUnlimitedExpiration = Boolean.parseBoolean(Optional.ofNullable(pluginSettings.get(PluginSettingsConstants.ENABLE_UNLIMITED_EXPIRATION)).orElse(true).toString());
+        int defaultExpiration = Integer.parseInt(Optional.ofNullable(pluginSettings.get(PluginSettingsConstants.DEFAULT_EXPIRATION)).orElse(DEFAULT_EXPIRATION).toString());
+        int maxExpiration = Integer.parseInt(Optional.ofNullable(pluginSettings.get(PluginSettingsConstants.MAX_EXPIRATION)).orElse(MAX_TOKENS_EXPIRATION).toString());
+        int maxTokensPerUser = Integer.parseInt(Optional.ofNullable(pluginSettings.get(PluginSettingsConstants.MAX_TOKENS_PER_USER)).orElse(MAX_TOKENS_PER_USER).toString());
 
         Config response = new Config();
         response.setOnlyTokensAllowed(enableToken);
@@ -101,14 +102,14 @@ public class ConfigREST {
         PluginSettings pluginSettings = pluginSettingsFactory.createGlobalSettings();
 
         // Keys must match those read in getConfig and in REST.createToken.
-        pluginSettings.put("com.zensavia.jira.tokens.enablepasswordauth", config.isOnlyTokensAllowed().toString());
+        pluginSettings.put(PluginSettingsConstants.ENABLE_PASS_AUTH_KEY, config.isOnlyTokensAllowed().toString());
         // Besides persisting the flag, it is passed straight to TokenFilter.
         TokenFilter.setIsPassAuthKeyEnabled(config.isOnlyTokensAllowed());
-        pluginSettings.put("com.zensavia.jira.tokens.enabletokencreation", config.isCreationAllowed().toString());
-        pluginSettings.put("com.zensavia.jira.tokens.enableunlimitedtokens", config.isUnlimitedExpiration().toString());
-        pluginSettings.put("com.zensavia.jira.tokens.defaultexpiration", config.getRecommendedExpiration().toString());
-        pluginSettings.put("com.zensavia.jira.tokens.maxexpiration", config.getMaxExpiration().toString());
-        pluginSettings.put("com.zensavia.jira.tokens.maxtokenperuser", config.getMaxTokensPerUser().toString());
+        pluginSettings.put(PluginSettingsConstants.ENABLE_CREATION, config.isCreationAllowed().toString());
+        pluginSettings.put(PluginSettingsConstants.ENABLE_UNLIMITED_EXPIRATION, config.isUnlimitedExpiration().toString());
+        pluginSettings.put(PluginSettingsConstants.DEFAULT_EXPIRATION, config.getRecommendedExpiration().toString());
+        pluginSettings.put(PluginSettingsConstants.MAX_EXPIRATION, config.getMaxExpiration().toString());
+        pluginSettings.put(PluginSettingsConstants.MAX_TOKENS_PER_USER, config.getMaxTokensPerUser().toString());
 
         // Echoes the config after capping, which may differ from what was sent.
         return Response.ok().entity(config).build();

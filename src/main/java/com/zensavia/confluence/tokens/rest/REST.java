@@ -4,6 +4,7 @@ import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
+import com.zensavia.confluence.tokens.constants.PluginSettingsConstants;
 import com.zensavia.confluence.tokens.dto.LabelPassPair;
 import com.zensavia.confluence.tokens.dto.TokenBean;
 import com.zensavia.confluence.tokens.persistance.Token;
@@ -90,7 +91,7 @@ public class REST {
 
         // An unset setting allows creation; only a stored value other than "true", ignoring case,
         // blocks it.
-        Object enableCreation = settings.get("com.zensavia.jira.tokens.enabletokencreation");
+        Object enableCreation = settings.get(PluginSettingsConstants.ENABLE_CREATION);
 
         if (enableCreation != null && !Boolean.parseBoolean(enableCreation.toString())) {
             return Response.status(Response.Status.FORBIDDEN).entity("Token creation is disable by administrator").build();
@@ -100,13 +101,13 @@ public class REST {
         Token[] tokens = tokenDAO.getUserTokens(AuthenticatedUserThreadLocal.getUsername());
         // An unset limit or a limit of 0 means no limit. Otherwise creation is refused once the
         // caller holds that many, e.g. limit 5 with 5 tokens gives 403.
-        Object maxTokensPerUser = settings.get("com.zensavia.jira.tokens.maxtokenperuser");
+        Object maxTokensPerUser = settings.get(PluginSettingsConstants.MAX_TOKENS_PER_USER);
         if (maxTokensPerUser != null && Integer.parseInt(maxTokensPerUser.toString()) != 0 && tokens.length >= Integer.parseInt(maxTokensPerUser.toString())) {
             return Response.status(Response.Status.FORBIDDEN).entity("Exceeded maximum amount of token. Please contact your administrator").build();
         }
 
-        Object maxExpiration = settings.get("com.zensavia.jira.tokens.maxexpiration");
-        Object enableUnlimitedExpiration = settings.get("com.zensavia.jira.tokens.enableunlimitedtokens");
+        Object maxExpiration = settings.get(PluginSettingsConstants.MAX_EXPIRATION);
+        Object enableUnlimitedExpiration = settings.get(PluginSettingsConstants.ENABLE_UNLIMITED_EXPIRATION);
         // Expiration rules apply only when unlimited tokens are explicitly disabled. Otherwise a
         // null expiration produces a token with no expiration date.
         if (isUnlimitedExpirationDisabled(enableUnlimitedExpiration)) {
