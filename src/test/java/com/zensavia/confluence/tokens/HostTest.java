@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** One test a job, over HTTP through the stand-in host that loads the plug-in from its descriptor. */
+/** One test per endpoint and page, over HTTP through the stand-in host that loads the plug-in from its descriptor. */
 public class HostTest {
 
     private static final String REST = "/rest/api-tokens/latest/";

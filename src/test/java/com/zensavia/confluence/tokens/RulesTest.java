@@ -48,7 +48,7 @@ import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
-/** The rules the jobs rest on, through the plug-in's own classes with TokenDAO on the ActiveObjects stand-in. */
+/** The rules behind the endpoints and the filter, through the plug-in's own classes with TokenDAO on the ActiveObjects stand-in. */
 public class RulesTest {
 
     private final Map<String, Object> stored = new HashMap<>();
