@@ -152,7 +152,7 @@ public class TokenFilter implements Filter {
                             session.setAttribute("seraph_defaultauthenticator_user", userPrincipal);
 
                             AuthenticatedUserThreadLocal.set(user);
-                            log.info("{} has been authenticated via API Token ({}", user, apiToken.getKey());
+                            log.info("{} has been authenticated via API Token ({})", user, apiToken.getKey());
 
                             // Later filters see no Authorization header and an auth status of
                             // success.
