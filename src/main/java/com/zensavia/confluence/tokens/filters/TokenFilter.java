@@ -95,8 +95,7 @@ public class TokenFilter implements Filter {
 
                 // The expected header form is "Basic <base64 of user:token>", and the scheme match
                 // ignores case. A header without a valid credential part falls through to the chain.
-                String decodedString = StringUtils.isNotEmpty(authHeader) && "basic".equalsIgnoreCase(authHeader.split(" ")[0])
-                        ? decodeCredentials(authHeader) : null;
+                String decodedString = StringUtils.isNotEmpty(authHeader) ? decodeCredentials(authHeader) : null;
                 if (decodedString != null) {
                     String[] credentials = decodedString.split(":", -1);
                     username = credentials[0];
@@ -189,7 +188,7 @@ public class TokenFilter implements Filter {
     private static String decodeCredentials(String authHeader) {
         String[] parts = authHeader.split(" ");
         try {
-            return parts.length > 1 ? new String(Base64.getDecoder().decode(parts[1])) : null;
+            return "basic".equalsIgnoreCase(parts[0]) && parts.length > 1 ? new String(Base64.getDecoder().decode(parts[1])) : null;
         } catch (IllegalArgumentException e) {
             return null;
         }
